@@ -7,6 +7,7 @@ import java.nio.file.Paths;
 import org.apache.rocketmq.broker.BrokerController;
 import org.apache.rocketmq.common.BrokerConfig;
 import org.apache.rocketmq.common.MQVersion;
+import org.apache.rocketmq.common.TopicConfig;
 import org.apache.rocketmq.common.namesrv.NamesrvConfig;
 import org.apache.rocketmq.namesrv.NamesrvController;
 import org.apache.rocketmq.remoting.netty.NettyClientConfig;
@@ -25,18 +26,13 @@ public final class LocalBroker {
 
     private static BrokerController broker;
 
-    private LocalBroker() {
-    }
-
     /**
-     * Starts the name server on the port given as the first argument (default 9876) and runs until
-     * stopped.
+     * Runs the stand-in, name server on 127.0.0.1:9876, until stopped.
      */
     public static void main(String[] args) throws Exception {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : 9876);
+        start(9876);
         Runtime.getRuntime().addShutdownHook(new Thread(LocalBroker::stop));
-        System.out.println("Local broker stand-in running, name server 127.0.0.1:" + namesrv.getNettyServerConfig()
-                .getListenPort() + "; stop it with Ctrl+C");
+        System.out.println("Local broker stand-in running, name server 127.0.0.1:9876; stop it with Ctrl+C");
         Thread.currentThread().join();
     }
 
@@ -57,7 +53,6 @@ public final class LocalBroker {
         brokerConfig.setRocketmqHome(home.toString());
         brokerConfig.setNamesrvAddr("127.0.0.1:" + namesrvPort);
         brokerConfig.setBrokerIP1("127.0.0.1");
-        brokerConfig.setBrokerIP2("127.0.0.1");
         brokerConfig.setAutoCreateTopicEnable(true);
         brokerConfig.setMessageStorePlugIn(StartDeliverTimePlugIn.class.getName());
         NettyServerConfig brokerServer = new NettyServerConfig();
@@ -66,11 +61,20 @@ public final class LocalBroker {
         storeConfig.setStorePathRootDir(home.resolve("store").toString());
         storeConfig.setStorePathCommitLog(home.resolve("store/commitlog").toString());
         storeConfig.setMappedFileSizeCommitLog(16 * 1024 * 1024);
-        storeConfig.setMappedFileSizeConsumeQueue(10000 * 20);
         storeConfig.setMessageDelayLevel("1s 2s 3s 4s 5s 6s 7s 8s 9s 10s 15s 20s 30s 1m 2m 5m 10m 30m 1h 2h");
         broker = new BrokerController(brokerConfig, brokerServer, new NettyClientConfig(), storeConfig);
         broker.initialize();
         broker.start();
+    }
+
+    /**
+     * Creates the topics now, as the cloud service's console does before they are used.
+     */
+    public static void createTopics(String... topics) {
+        for (String topic : topics) {
+            broker.getTopicConfigManager().updateTopicConfig(new TopicConfig(topic));
+        }
+        broker.registerBrokerAll(true, false, true);
     }
 
     public static synchronized void stop() {

@@ -13,9 +13,8 @@ import org.apache.rocketmq.store.config.BrokerRole;
 import org.apache.rocketmq.store.schedule.ScheduleMessageService;
 
 /**
- * Part of the local broker stand-in: the cloud service delivers a message at its ONS start-deliver
- * time, the plain Apache broker at once. This store plug-in gives such a message the shortest delay
- * level that is not shorter than the time left, so that it is delivered then.
+ * Part of the local broker stand-in: gives a message with an ONS start-deliver time the shortest
+ * delay level not shorter than the time left, so the broker delivers it then, not at once.
  */
 public class StartDeliverTimePlugIn extends AbstractPluginMessageStore {
 
