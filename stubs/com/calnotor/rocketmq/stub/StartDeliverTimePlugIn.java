@@ -24,13 +24,14 @@ public class StartDeliverTimePlugIn extends AbstractPluginMessageStore {
 
     @Override
     public CompletableFuture<PutMessageResult> asyncPutMessage(MessageExtBrokerInner msg) {
-        String startDeliverTime = msg.getProperty("__STARTDELIVERTIME");
+        String property = msg.getProperty("__STARTDELIVERTIME");
         long now = System.currentTimeMillis();
-        if (startDeliverTime != null && Long.parseLong(startDeliverTime) > now) {
+        long startDeliverTime = property == null ? now : Long.parseLong(property);
+        if (startDeliverTime > now) {
             ScheduleMessageService schedule = ((DefaultMessageStore) next).getScheduleMessageService();
             int level = 1;
             while (level < schedule.getMaxDelayLevel()
-                    && schedule.computeDeliverTimestamp(level, now) < Long.parseLong(startDeliverTime)) {
+                    && schedule.computeDeliverTimestamp(level, now) < startDeliverTime) {
                 level++;
             }
             msg.setDelayTimeLevel(level);
